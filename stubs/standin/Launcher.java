@@ -6,8 +6,6 @@
  */
 package standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -49,11 +47,17 @@ public class Launcher {
 		return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
 	}
 
+	/** Installs the stand-in engine, starts the app for the intent and lets the engine answer. */
+	public static ActivityController<? extends Activity> startApp(Intent intent) throws Exception {
+		TtsEngine.install(RuntimeEnvironment.getApplication());
+		ActivityController<? extends Activity> app = start(intent);
+		TtsEngine.answer(app.get(), TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		return app;
+	}
+
 	@Test
 	public void launch() throws Exception {
-		TtsEngine.install(RuntimeEnvironment.getApplication());
-		Activity activity = start(launchIntent()).get();
-		TtsEngine.answer(activity, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		Activity activity = startApp(launchIntent()).get();
 
 		View screen = activity.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
