@@ -143,12 +143,21 @@ public class SavingTest {
 
 	@Test
 	public void splitSaveWritesAFileAWordNamedByTheFormat() throws Exception {
-		prefs().edit().putString("selectedFilenameFormat", "hhmmss_word").commit();
-		Activity main = startApp();
-		((TextView) main.findViewById(R.id.ttsText)).setText("Hello world");
-		String[] names = saveWords(main).list();
-		Arrays.sort(names);
-		assertTrue(names[0] + " " + names[1], names[0].matches("\\d{3,6}_Hello\\.wav") && names[1].matches("\\d{3,6}_world\\.wav"));
+		String[][] formats = { { "hhmmss_word", "\\d{3,6}_W\\.wav" }, { "word_hhmmss", "W_\\d{3,6}\\.wav" },
+				{ "word", "W\\.wav" } };
+		for (String[] format : formats) {
+			prefs().edit().putString("selectedFilenameFormat", format[0]).commit();
+			Activity main = startApp();
+			((TextView) main.findViewById(R.id.ttsText)).setText("Hello world");
+			File[] saved = saveWords(main).listFiles();
+			Arrays.sort(saved);
+			assertEquals(2, saved.length);
+			assertTrue(saved[0].getName(), saved[0].getName().matches(format[1].replace("W", "Hello")));
+			assertTrue(saved[1].getName(), saved[1].getName().matches(format[1].replace("W", "world")));
+			for (File file : saved) {
+				file.delete();
+			}
+		}
 		assertEquals("world", shadowOf(tts()).getLastSynthesizeToFileText());
 	}
 }
