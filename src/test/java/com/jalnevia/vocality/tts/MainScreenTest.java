@@ -13,12 +13,15 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -45,6 +48,15 @@ public class MainScreenTest {
 
 	static TextToSpeech tts() {
 		return ShadowTextToSpeech.getLastTextToSpeechInstance();
+	}
+
+	/** The entries that a list or spinner shows. */
+	static List<String> items(AdapterView<?> view) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < view.getCount(); i++) {
+			names.add(view.getItemAtPosition(i).toString());
+		}
+		return names;
 	}
 
 	static void idle() {

@@ -1,6 +1,7 @@
 package com.jalnevia.vocality.tts;
 
 import static com.jalnevia.vocality.tts.MainScreenTest.idle;
+import static com.jalnevia.vocality.tts.MainScreenTest.items;
 import static com.jalnevia.vocality.tts.MainScreenTest.prefs;
 import static com.jalnevia.vocality.tts.MainScreenTest.startApp;
 import static com.jalnevia.vocality.tts.MainScreenTest.tts;
@@ -20,7 +21,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -51,21 +51,12 @@ public class PresetAndExportTest {
 	}
 
 	static List<String> presets(Activity main) {
-		Spinner spinner = main.findViewById(R.id.presetSpinner);
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < spinner.getCount(); i++) {
-			names.add(spinner.getItemAtPosition(i).toString());
-		}
-		return names;
+		return items(main.findViewById(R.id.presetSpinner));
 	}
 
 	static void pick(Activity main, String name) {
 		((Spinner) main.findViewById(R.id.presetSpinner)).setSelection(presets(main).indexOf(name));
 		idle();
-	}
-
-	static String speed(Activity main) {
-		return ((TextView) main.findViewById(R.id.speedDisplay)).getText().toString();
 	}
 
 	@Test
@@ -87,7 +78,7 @@ public class PresetAndExportTest {
 		assertEquals(2, presets(main).size());
 
 		pick(main, "other");
-		assertEquals("01.00", speed(main));
+		assertEquals("01.00", ((TextView) main.findViewById(R.id.speedDisplay)).getText().toString());
 		assertEquals(TtsEngine.OTHER_ENGINE, shadowOf(main).peekNextStartedActivityForResult().intent.getComponent().getPackageName());
 		TtsEngine.answer(main, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
 		main.findViewById(R.id.playSpeechToggleBtn).performClick();

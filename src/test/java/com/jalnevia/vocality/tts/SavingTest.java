@@ -1,5 +1,6 @@
 package com.jalnevia.vocality.tts;
 
+import static com.jalnevia.vocality.tts.MainScreenTest.items;
 import static com.jalnevia.vocality.tts.MainScreenTest.prefs;
 import static com.jalnevia.vocality.tts.MainScreenTest.startApp;
 import static com.jalnevia.vocality.tts.MainScreenTest.tts;
@@ -12,13 +13,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Environment;
 import android.widget.Checkable;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,12 +57,7 @@ public class SavingTest {
 	}
 
 	static List<String> listed(Activity picker) {
-		ListAdapter adapter = ((ListView) picker.findViewById(R.id.fileListView)).getAdapter();
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			names.add(adapter.getItem(i).toString());
-		}
-		return names;
+		return items(picker.findViewById(R.id.fileListView));
 	}
 
 	static void click(Activity picker, String name) {
