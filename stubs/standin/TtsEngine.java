@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's Text-To-Speech engine apps, which are not rebuilt here. It makes two engines
  * known to the package manager as activities answering ACTION_CHECK_TTS_DATA, answers an app's voice
- * check with its voices, and calls the TextToSpeech's onInit once ready, as an engine does.
+ * check with its voices, calls the TextToSpeech's onInit once ready and reports each utterance done,
+ * as an engine does.
  * Robolectric's TextToSpeech shadow does the speaking and the synthesis.
  */
 package standin;
@@ -13,8 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,8 +54,9 @@ public final class TtsEngine {
 	 * the pending voice check with the given result, e.g. CHECK_VOICE_DATA_PASS.
 	 */
 	public static void answer(Activity activity, int result) {
-		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
-				.onInit(TextToSpeech.SUCCESS);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		reportDone(tts);
 		Intent check = shadowOf(activity).getNextStartedActivityForResult().intent;
 		if (!TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(check.getAction())) {
 			throw new IllegalStateException("no voice check pending: " + check);
@@ -61,5 +65,27 @@ public final class TtsEngine {
 				TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES, new ArrayList<String>(Arrays.asList(VOICES)));
 		shadowOf(activity).receiveResult(check, result, data);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** As an engine does, reports each utterance, saved files too, done after the call that asked for it. */
+	private static void reportDone(TextToSpeech tts) {
+		final UtteranceProgressListener app = shadowOf(tts).getUtteranceProgressListener();
+		final Handler main = new Handler(Looper.getMainLooper());
+		tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+			@Override
+			public void onStart(String utteranceId) {
+			}
+
+			@Override
+			public void onDone(final String utteranceId) {
+				main.post(() -> app.onDone(utteranceId));
+			}
+
+			@Override
+			public void onError(String utteranceId) {
+				app.onError(utteranceId);
+			}
+		});
+		shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
 	}
 }

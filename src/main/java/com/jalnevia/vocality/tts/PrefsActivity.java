@@ -46,7 +46,7 @@ public class PrefsActivity extends PreferenceActivity implements
 				PackageManager.MATCH_DEFAULT_ONLY);
 
 		// Both arrays are sized to the match count, so with no engines the list is empty.
-		CharSequence[] entries = new String[resolveInfos.size()];
+		CharSequence[] entries = new CharSequence[resolveInfos.size()];
 		CharSequence[] entryValues = new String[resolveInfos.size()];
 
 		ActivityInfo currentActivityInfo;

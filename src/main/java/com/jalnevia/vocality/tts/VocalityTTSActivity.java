@@ -210,6 +210,9 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 						}
 						else if(utteranceId.equals("SAVE")) {
 							saveTextasWAVBtn.setChecked(false);
+							if(externalMode) {
+								finish();
+							}
 						}
 					}
 				});
@@ -237,7 +240,10 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 				break;
 			}
 			
-			availableVoices = data.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES);
+			availableVoices = data == null ? null : data.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES);
+			if(availableVoices == null) {
+				availableVoices = new ArrayList<String>();
+			}
 			Iterator<String> voicesIt = availableVoices.iterator();
 			locales = new Locale[availableVoices.size()];
 			
@@ -416,6 +422,15 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 			alt_bld.show();
 		}
 		
+		// A saved engine that is no longer installed gives way to the first engine found.
+		boolean engineFound = false;
+		for (int i = 0; i < resolveInfos.size(); i++) {
+			engineFound |= selectedEng.equals(resolveInfos.get(i).activityInfo.packageName);
+		}
+		if (!engineFound && resolveInfos.size() > 0) {
+			selectedEng = resolveInfos.get(0).activityInfo.packageName;
+		}
+		
 		for (int i = 0; i < resolveInfos.size(); i++) {
 			ActivityInfo currentActivityInfo = resolveInfos.get(i).activityInfo;
 			if (selectedEng.equals(currentActivityInfo.packageName)) {
@@ -476,10 +491,10 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 			int hours = c.get(Calendar.HOUR_OF_DAY);
 			String tempStr =  sc.next();
 			if(selectedFilenameFormat.equals("hhmmss_word")) {
-				filename = dir + Integer.toString(hours) + Integer.toString(minutes) + Integer.toString(seconds) + "_" + tempStr + ".wav";
+				filename = dir + String.format(Locale.US, "%02d%02d%02d", hours, minutes, seconds) + "_" + tempStr + ".wav";
 			}
 			else if(selectedFilenameFormat.equals("word_hhmmss")) {
-				filename = dir + tempStr + "_" + Integer.toString(hours) + Integer.toString(minutes) + Integer.toString(seconds)  + ".wav";
+				filename = dir + tempStr + "_" + String.format(Locale.US, "%02d%02d%02d", hours, minutes, seconds)  + ".wav";
 			}
 			else if(selectedFilenameFormat.equals("word")) {
 				filename = dir + tempStr + ".wav";
@@ -678,7 +693,6 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 							Intent resultIntent = new Intent();
 							resultIntent.putExtra("output_file", "temp.wav");
 							setResult(Activity.RESULT_OK, resultIntent);
-							finish();
 						}
 					}
 				});
@@ -712,7 +726,12 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					if(actionId == EditorInfo.IME_ACTION_DONE && v.getText().length() > 0)
 					{
-						speechRate = Float.parseFloat(v.getText().toString().replace(",", "."));
+						try {
+							speechRate = Float.parseFloat(v.getText().toString().replace(",", "."));
+						}
+						catch (NumberFormatException nfe) {
+							// a malformed number leaves the speed as it was
+						}
 						if(speechRate > 10) {
 							speechRate = 10;
 						}
@@ -734,7 +753,12 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 						EditText editText = (EditText) v;
 						if(editText.getText().length() > 0)
 						{
-							speechRate = Float.parseFloat(((EditText) editText).getText().toString().replace(",", "."));
+							try {
+								speechRate = Float.parseFloat(((EditText) editText).getText().toString().replace(",", "."));
+							}
+							catch (NumberFormatException nfe) {
+								// a malformed number leaves the speed as it was
+							}
 							if(speechRate > 10) {
 								speechRate = 10;
 							}
@@ -776,7 +800,12 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					if(actionId == EditorInfo.IME_ACTION_DONE && v.getText().length() > 0)
 					{
-						speechPitch = Float.parseFloat(v.getText().toString().replace(",", "."));
+						try {
+							speechPitch = Float.parseFloat(v.getText().toString().replace(",", "."));
+						}
+						catch (NumberFormatException nfe) {
+							// a malformed number leaves the pitch as it was
+						}
 						if(speechPitch > 10) {
 							speechPitch = 10;
 						}
@@ -798,7 +827,12 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 						EditText editText = (EditText) v;
 						if(editText.getText().length() > 0)
 						{
-							speechPitch = Float.parseFloat(((EditText) editText).getText().toString().replace(",", "."));
+							try {
+								speechPitch = Float.parseFloat(((EditText) editText).getText().toString().replace(",", "."));
+							}
+							catch (NumberFormatException nfe) {
+								// a malformed number leaves the pitch as it was
+							}
 							if(speechPitch > 10) {
 								speechPitch = 10;
 							}
@@ -1076,6 +1110,7 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 			selectedLanguage = dis.readInt();
 			speechPitch = dis.readFloat();
 			speechRate = dis.readFloat();
+			dis.close();
 			setupWidgets(1);
 			initialiseTTSengine();
 		}

@@ -75,6 +75,16 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aSavedEngineThatIsGoneGivesWayToAnInstalledOne() throws Exception {
+		prefs().edit().putString("selectedEngine", "org.removed.tts").commit();
+		Activity activity = startApp();
+		assertEquals(3, ((Spinner) activity.findViewById(R.id.langSpinner)).getCount());
+		((EditText) activity.findViewById(R.id.ttsText)).setText("Still here");
+		activity.findViewById(R.id.playSpeechToggleBtn).performClick();
+		assertEquals("Still here", shadowOf(tts()).getLastSpokenText());
+	}
+
+	@Test
 	public void withoutAnEngineTheErrorDialogQuits() throws Exception {
 		Activity activity = Launcher.start(Launcher.launchIntent()).get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -145,6 +155,13 @@ public class MainScreenTest {
 		speed.requestFocus();
 		assertEquals("00.10", pitch.getText().toString());
 		assertEquals(0, pitchSlider.getProgress());
+
+		speed.setText(",");
+		speed.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		pitch.setText(".");
+		pitch.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("10.00", speed.getText().toString());
+		assertEquals("00.10", pitch.getText().toString());
 	}
 
 	@Test

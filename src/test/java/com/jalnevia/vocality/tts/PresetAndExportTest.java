@@ -107,6 +107,8 @@ public class PresetAndExportTest {
 		export.findViewById(R.id.saveToggleBtn).performClick();
 		assertTrue(new File(folder, "temp.wav").exists());
 		assertEquals("Export me", shadowOf(tts()).getLastSynthesizeToFileText());
+		assertFalse(export.isFinishing());
+		idle();
 		assertEquals(Activity.RESULT_OK, shadowOf(export).getResultCode());
 		assertEquals("temp.wav", shadowOf(export).getResultIntent().getStringExtra("output_file"));
 		assertTrue(export.isFinishing());

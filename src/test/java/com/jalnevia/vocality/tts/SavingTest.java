@@ -137,7 +137,7 @@ public class SavingTest {
 
 	@Test
 	public void splitSaveWritesAFileAWordNamedByTheFormat() throws Exception {
-		String[][] formats = { { "hhmmss_word", "\\d{3,6}_W\\.wav" }, { "word_hhmmss", "W_\\d{3,6}\\.wav" },
+		String[][] formats = { { "hhmmss_word", "\\d{6}_W\\.wav" }, { "word_hhmmss", "W_\\d{6}\\.wav" },
 				{ "word", "W\\.wav" } };
 		for (String[] format : formats) {
 			prefs().edit().putString("selectedFilenameFormat", format[0]).commit();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.speech.tts.TextToSpeech;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -73,6 +74,16 @@ public class SettingsTest {
 		app = Launcher.start(Launcher.launchIntent());
 		TtsEngine.answer(app.get(), TextToSpeech.Engine.CHECK_VOICE_DATA_MISSING_DATA);
 		assertEquals(dialog, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void anAnswerWithoutVoicesStillAsksToInstall() throws Exception {
+		TtsEngine.install(RuntimeEnvironment.getApplication());
+		Activity main = Launcher.start(Launcher.launchIntent()).get();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+				TextToSpeech.Engine.CHECK_VOICE_DATA_MISSING_DATA, null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, ((Spinner) main.findViewById(R.id.langSpinner)).getCount());
 	}
 
 	@Test
