@@ -434,7 +434,7 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 		for (int i = 0; i < resolveInfos.size(); i++) {
 			ActivityInfo currentActivityInfo = resolveInfos.get(i).activityInfo;
 			if (selectedEng.equals(currentActivityInfo.packageName)) {
-				if(Integer.parseInt(Build.VERSION.SDK) >= 14) {  //API level 14 supports specifying engine at tts init.
+				if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {  //API level 14 supports specifying engine at tts init.
 					tts = new TextToSpeech(this, this, selectedEng); 
 				}
 				else {
@@ -653,13 +653,13 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 						if(isChecked) {
 							if(saveWordsAsWAVBtn.isChecked() == false) {
 								Intent intent = new Intent(VocalityTTSActivity.this, FileManagerActivity.class);
-								intent.putExtra("requestCode", 1);
+								intent.putExtra("requestCode", REQ_WAV_SAVE_FILENAME);
 								startActivityForResult(intent, REQ_WAV_SAVE_FILENAME);
 								saveTextasWAVBtn.setChecked(false);
 							}
 							else {
 								Intent intent = new Intent(VocalityTTSActivity.this, FileManagerActivity.class);
-								intent.putExtra("requestCode", 2);
+								intent.putExtra("requestCode", REQ_SPLIT_WAV_SAVE_FILENAME);
 								startActivityForResult(intent, REQ_SPLIT_WAV_SAVE_FILENAME);
 								saveTextasWAVBtn.setChecked(false);
 							}
