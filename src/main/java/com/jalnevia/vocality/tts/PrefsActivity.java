@@ -56,10 +56,10 @@ public class PrefsActivity extends PreferenceActivity implements
 			currentActivityInfo = resolveInfos.get(i).activityInfo;
 
 			// store the name/label of the engine
-			entries[i] = (CharSequence) currentActivityInfo.loadLabel(pm);
+			entries[i] = currentActivityInfo.loadLabel(pm);
 
 			// store package name
-			entryValues[i] = (CharSequence) currentActivityInfo.packageName;
+			entryValues[i] = currentActivityInfo.packageName;
 		}
 
 		// set the values to the list component
@@ -68,7 +68,7 @@ public class PrefsActivity extends PreferenceActivity implements
 		ttsEngine.setEntryValues(entryValues);
 
 		// configure the button to launch the installer
-		Preference installMissingLanguages = (Preference) findPreference("installMissingLanguages");
+		Preference installMissingLanguages = findPreference("installMissingLanguages");
 		installMissingLanguages
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {

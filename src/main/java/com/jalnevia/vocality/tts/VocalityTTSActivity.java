@@ -754,7 +754,7 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 						if(editText.getText().length() > 0)
 						{
 							try {
-								speechRate = Float.parseFloat(((EditText) editText).getText().toString().replace(",", "."));
+								speechRate = Float.parseFloat(editText.getText().toString().replace(",", "."));
 							}
 							catch (NumberFormatException nfe) {
 								// a malformed number leaves the speed as it was
@@ -828,7 +828,7 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 						if(editText.getText().length() > 0)
 						{
 							try {
-								speechPitch = Float.parseFloat(((EditText) editText).getText().toString().replace(",", "."));
+								speechPitch = Float.parseFloat(editText.getText().toString().replace(",", "."));
 							}
 							catch (NumberFormatException nfe) {
 								// a malformed number leaves the pitch as it was
@@ -872,7 +872,7 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 				speechRateBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-							speechRate = (float) ((Math.pow(10.0, (float)(progress) / 1000.0f)) / 10.0);
+							speechRate = (float) ((Math.pow(10.0, progress / 1000.0f)) / 10.0);
 							if(speechRate == 0) {
 								speechRate = 0.001f;
 							}
@@ -905,7 +905,7 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 				pitchBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-						speechPitch = (float) ((Math.pow(10.0, (float)(progress) / 1000.0f)) / 10.0);
+						speechPitch = (float) ((Math.pow(10.0, progress / 1000.0f)) / 10.0);
 						if(speechPitch == 0) {
 							speechPitch = 0.001f;
 						}
