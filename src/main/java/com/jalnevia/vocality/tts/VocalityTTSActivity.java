@@ -305,8 +305,7 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 			int i = 0;
 			while(voicesIt.hasNext()) {
 				Log.v(TAG, "Voice " + (i + 1) + ": " + voicesIt.next().toString());
-				String[] langCountryVariant;
-				langCountryVariant = availableVoices.get(i).split("-");
+				String[] langCountryVariant = availableVoices.get(i).split("-");
 				if(langCountryVariant.length == 1) {
 					locales[i] = new Locale(langCountryVariant[0]);
 				}
@@ -326,18 +325,14 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 		else if(requestCode == REQ_WAV_SAVE_FILENAME) {
 			switch(resultCode){
 			case Activity.RESULT_OK:  				
-				String temp_filename;			
-				temp_filename = data.getStringExtra("FILENAME");
-				saveText(temp_filename);
+				saveText(data.getStringExtra("FILENAME"));
 			break;
 			}
 		}
 		else if(requestCode == REQ_SPLIT_WAV_SAVE_FILENAME) {
 			switch(resultCode){
 			case Activity.RESULT_OK:  				
-				String temp_dir;			
-				temp_dir = data.getStringExtra("DIR");
-				saveWords(temp_dir);
+				saveWords(data.getStringExtra("DIR"));
 			break;
 			}
 		}
@@ -467,8 +462,7 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 	private void saveText(String filename) {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 		hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "SAVE");
-		String text;
-		text = ttsText.getText().toString();
+		String text = ttsText.getText().toString();
 		tts.setSpeechRate(speechRate);
 		tts.setPitch(speechPitch);
 		tts.synthesizeToFile(text, hashMap, filename);
@@ -478,8 +472,7 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 		String filename = null;
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 		hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "SAVE");
-		String text;
-		text = ttsText.getText().toString();
+		String text = ttsText.getText().toString();
 		
 		tts.setSpeechRate(speechRate);
 		tts.setPitch(speechPitch);
@@ -509,8 +502,7 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 	private void speakText() {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 		hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "PLAY");
-		String text;
-		text = ttsText.getText().toString();
+		String text = ttsText.getText().toString();
 		tts.setSpeechRate(speechRate);
 		tts.setPitch(speechPitch);
 		tts.speak(text, TextToSpeech.QUEUE_FLUSH, hashMap);
@@ -1040,8 +1032,6 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 			
 			if(presetAdapter != null) {
 				presetAdapter.clear();
-				File sd;
-				sd = getFilesDir();
 				FileFilter filterPresetsOnly = new FileFilter() {
 					@Override
 					public boolean accept(File file) {
@@ -1051,7 +1041,7 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 						return false;
 					}
 				};
-				File[] presetFiles = sd.listFiles(filterPresetsOnly);
+				File[] presetFiles = getFilesDir().listFiles(filterPresetsOnly);
 				if(presetFiles != null) {
 					for (int i = 0; i < presetFiles.length; i++) {
 						int numChars = presetFiles[i].toString().lastIndexOf("/") + 1;
