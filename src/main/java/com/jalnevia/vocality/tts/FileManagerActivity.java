@@ -74,14 +74,14 @@ public class FileManagerActivity extends Activity
 	                    public void onClick(View v) 
 	                    {
 	                        //get the user input
-	                        String temp = text.getText().toString();
+	                        String filename = text.getText().toString();
 	                        
 	                        //make sure they have actually entered something
-	                        if( temp.length() != 0 )
+	                        if( filename.length() != 0 )
 	                        {
 	                        	//append .wav extension if nesc
-	                        	if(!temp.contains(".wav"))
-	                        		temp = temp + ".wav";
+	                        	if(!filename.contains(".wav"))
+	                        		filename = filename + ".wav";
 	
 	                        	//create an intent to return data to the calling activity
 	                			Intent resultIntent = new Intent();
@@ -90,7 +90,7 @@ public class FileManagerActivity extends Activity
 	                			// "/sdcard/Music" and "song" give "/sdcard/Music/song.wav". Input
 	                			// that already contains ".wav" anywhere is kept as typed. Empty
 	                			// input leaves the dialog open.
-	                			resultIntent.putExtra("FILENAME", currentDirectory + "/" + temp);
+	                			resultIntent.putExtra("FILENAME", currentDirectory + "/" + filename);
 	                			
 	                			//set this as the result
 	                			setResult(Activity.RESULT_OK, resultIntent);

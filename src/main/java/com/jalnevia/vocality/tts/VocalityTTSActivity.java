@@ -482,19 +482,19 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 			int seconds = c.get(Calendar.SECOND);
 			int minutes = c.get(Calendar.MINUTE);
 			int hours = c.get(Calendar.HOUR_OF_DAY);
-			String tempStr =  sc.next();
+			String word =  sc.next();
 			if(selectedFilenameFormat.equals("hhmmss_word")) {
-				filename = dir + String.format(Locale.US, "%02d%02d%02d", hours, minutes, seconds) + "_" + tempStr + ".wav";
+				filename = dir + String.format(Locale.US, "%02d%02d%02d", hours, minutes, seconds) + "_" + word + ".wav";
 			}
 			else if(selectedFilenameFormat.equals("word_hhmmss")) {
-				filename = dir + tempStr + "_" + String.format(Locale.US, "%02d%02d%02d", hours, minutes, seconds)  + ".wav";
+				filename = dir + word + "_" + String.format(Locale.US, "%02d%02d%02d", hours, minutes, seconds)  + ".wav";
 			}
 			else if(selectedFilenameFormat.equals("word")) {
-				filename = dir + tempStr + ".wav";
+				filename = dir + word + ".wav";
 			}
 			
 			if(filename != null) {
-				tts.synthesizeToFile(tempStr, hashMap, filename);
+				tts.synthesizeToFile(word, hashMap, filename);
 			}
 		}
 	}
@@ -984,9 +984,9 @@ public class VocalityTTSActivity extends Activity implements TextToSpeech.OnInit
 				            	saveButton.setOnClickListener(new OnClickListener() {
 				                    @Override
 				                    public void onClick(View v) {
-				                    	String temp = text.getText().toString();
-				                    	if (temp.length() != 0) {
-				                    		savePreset(temp);
+				                    	String presetName = text.getText().toString();
+				                    	if (presetName.length() != 0) {
+				                    		savePreset(presetName);
 				                    		savedialog.dismiss();
 				                    		presetSpinner.setSelection(presetSpinner.getAdapter().getCount() - 1);
 				                    	}
